@@ -53,11 +53,11 @@ public class GouwuFragment extends Fragment {
 			Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.shequ, container, false);
 		initViews();
-		SharedPreferences shared = getActivity().getSharedPreferences("",
+		SharedPreferences shared = getActivity().getSharedPreferences("ykdl",
                 getActivity().MODE_PRIVATE);
 
 		VillageID = shared.getString("VillageID", "35");
-		Id = shared.getString("", null);
+		Id = shared.getString("Id", null);
 		CommunityCode = shared.getString("CommunityCode", null);
 		OpenID = shared.getString("OpenID", null);
 		code = MD5Util.string2MD5(CommunityCode) + Id;

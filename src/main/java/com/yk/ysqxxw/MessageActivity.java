@@ -208,7 +208,7 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 			int which) {
 		switch(which){
 		case R.id.msg_ll1:
-			Intent it = new Intent(MessageActivity.this,MessageWebActivity.class);
+			Intent it = new Intent(MessageActivity.this,CenterWebActivity.class);
 			Uri = list.get(position).getUri1();
 			if(!Uri.equals("")){
 				it.putExtra("URI", Uri);
@@ -216,7 +216,7 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 			}
 			break;
 		case R.id.msg_ll2:
-			Intent it1 = new Intent(MessageActivity.this,MessageWebActivity.class);
+			Intent it1 = new Intent(MessageActivity.this,CenterWebActivity.class);
 			Uri = list.get(position).getUri2();
 			if(!Uri.equals("")){
 				it1.putExtra("URI", Uri);
@@ -224,7 +224,7 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 			}
 			break;
 		case R.id.image_iv:
-			Intent it2 = new Intent(MessageActivity.this,MessageWebActivity.class);
+			Intent it2 = new Intent(MessageActivity.this,CenterWebActivity.class);
 			Uri = list.get(position).getUrl();
 			if(!Uri.equals("")){
 				it2.putExtra("URI", Uri);

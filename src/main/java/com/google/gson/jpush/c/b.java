@@ -55,8 +55,8 @@ final class b extends u
             char data[] = s.toCharArray();
             int length = data.length;
             int k = 0;
-            // strings of at most one char get their first char decoded before the length check
-            boolean decode = length <= 1;
+            // a one-char string gets its char decoded before the length check; an empty one is left as is
+            boolean decode = length == 1;
             while (true)
             {
                 if (decode)

@@ -129,7 +129,7 @@ public final class q implements com.google.gson.jpush.am
         int length = data.length;
         int i = 0;
         // each char is XORed with a repeating five-value key
-        if (length <= 1 || length > i)
+        if (length == 1 || length > i)
         {
             do
             {
