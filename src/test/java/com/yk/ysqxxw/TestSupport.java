@@ -19,6 +19,8 @@ import com.yk.zwf.service.UartService;
 
 import java.time.Duration;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -33,11 +35,14 @@ public final class TestSupport {
 
 	public static final String PHONE = "13800000001";
 
+	private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
 	private TestSupport() {
 	}
 
 	/** The stub backend with its starting data; the app's static state as at a fresh start. */
 	public static BackendServer backend() {
+		closeAll();
 		BackendServer server = BackendServer.start();
 		server.reset();
 		UserNameInfo.getInstance().setI(0);
@@ -91,9 +96,21 @@ public final class TestSupport {
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		hostUartService();
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+		started.add(controller);
 		T activity = controller.setup().get();
 		idle(50);
 		return activity;
+	}
+
+	/**
+	 * Destroys the screens started so far: the tabs' timer threads and the lock service's scan
+	 * timer stop only then, and would otherwise act on the app's static state in later tests.
+	 */
+	public static void closeAll() {
+		for (ActivityController<?> controller : started) {
+			controller.destroy();
+		}
+		started.clear();
 	}
 
 	/** The host binds the app's own UartService when an activity asks for it. */

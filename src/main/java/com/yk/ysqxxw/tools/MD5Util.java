@@ -8,12 +8,9 @@ import java.security.MessageDigest;
 public class MD5Util {
 
 	/**
-	 * 32 位小写 MD5；null 返回 ""
+	 * 32 位小写 MD5
 	 */
 	public static String string2MD5(String str) {
-		if (str == null) {
-			return "";
-		}
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(str.getBytes("UTF-8"));
 			StringBuilder sb = new StringBuilder();
