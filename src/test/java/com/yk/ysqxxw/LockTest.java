@@ -19,7 +19,6 @@ import android.hardware.SensorManager;
 import android.media.SoundPool;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.EditText;
 
 import com.tallavik.zwf.lock.LockHelper;
 import com.yk.floats.FloatView;
@@ -73,10 +72,7 @@ public class LockTest {
 	@Test
 	public void ownerWithoutKeysIsTold() {
 		TestSupport.backend();
-		MainActivity main = TestSupport.rooms("13800000002", 0);
-		((EditText) main.findViewById(R.id.et_password)).setText("654321");
-		main.findViewById(R.id.bt_check).performClick();
-		web = TestSupport.next(WebActivity.class);
+		web = TestSupport.login("13800000002", "654321");
 		TestSupport.waitForToast("您暂未拥有钥匙");
 		assertTrue(UserUtils.getUserInfoResponse().isEmpty());
 	}

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -84,10 +83,7 @@ public class MeTabTest {
 	@Test
 	public void familyOnlyForMainAccount() {
 		TestSupport.backend();
-		MainActivity main = TestSupport.rooms("13800000002", 0);
-		((EditText) main.findViewById(R.id.et_password)).setText("654321");
-		main.findViewById(R.id.bt_check).performClick();
-		WebActivity web = TestSupport.next(WebActivity.class);
+		WebActivity web = TestSupport.login("13800000002", "654321");
 		web.findViewById(R.id.user_tab).performClick();
 		TestSupport.idle(100);
 		assertEquals("李四", TestSupport.text(web, R.id.username));

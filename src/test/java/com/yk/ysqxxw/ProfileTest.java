@@ -142,11 +142,7 @@ public class ProfileTest {
 
 	/** The app starts again (statics as in a new process, saved prefs kept): splash, then cls. */
 	static <T extends Activity> T restart(Class<T> cls) {
-		UserNameInfo user = UserNameInfo.getInstance();
-		user.setI(0);
-		user.setName(null);
-		user.setBitmap(null);
-		WebActivity.isNo = 0;
+		TestSupport.newProcess();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		TestSupport.start(SplashActivity.class, new Intent());
 		return TestSupport.next(cls);

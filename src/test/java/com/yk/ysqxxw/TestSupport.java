@@ -40,17 +40,25 @@ public final class TestSupport {
 	private TestSupport() {
 	}
 
-	/** The stub backend with its starting data; the app's static state as at a fresh start. */
+	/** The stub backend with its starting data, and the app as at a fresh start. */
 	public static BackendServer backend() {
 		closeAll();
 		BackendServer server = BackendServer.start();
 		server.reset();
-		UserNameInfo.getInstance().setI(0);
+		newProcess();
+		return server;
+	}
+
+	/** The app's static state as in a new process; saved preferences and the backend stay. */
+	public static void newProcess() {
+		UserNameInfo user = UserNameInfo.getInstance();
+		user.setI(0);
+		user.setName(null);
+		user.setBitmap(null);
 		WebActivity.isNo = 0;
 		WebActivity.IsSecdIn = false;
 		SplashActivity.version = null;
 		SplashActivity.loadUrl = null;
-		return server;
 	}
 
 	/** Runs the main looper (and the app's worker threads) until cond holds. */
@@ -135,9 +143,14 @@ public final class TestSupport {
 
 	/** Logs in through the login screen with room 1-101 and opens the main screen. */
 	public static WebActivity login() {
-		MainActivity main = rooms(PHONE, 0);
+		return login(PHONE, "123456");
+	}
+
+	/** Logs in through the login screen with the phone's first room and opens the main screen. */
+	public static WebActivity login(String phone, String password) {
+		MainActivity main = rooms(phone, 0);
 		assertEquals("登录", text(main, R.id.bt_check));
-		((EditText) main.findViewById(R.id.et_password)).setText("123456");
+		((EditText) main.findViewById(R.id.et_password)).setText(password);
 		main.findViewById(R.id.bt_check).performClick();
 		return next(WebActivity.class);
 	}
