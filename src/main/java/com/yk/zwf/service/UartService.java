@@ -43,7 +43,7 @@ public class UartService extends Service {
     private BluetoothGatt mBluetoothGatt;
     private int who;//当前连接 1锁 2道闸
     private boolean reconnectedLock, reconnectedDaoza;//该连接已收到数据（或主动断开），断开时不再重连
-    private volatile boolean lockFound;//本段扫描到了锁
+    private boolean lockFound;//本段扫描到了锁
     private Timer scanTimer;
     private final IBinder mBinder = new LocalBinder();
 
@@ -82,12 +82,14 @@ public class UartService extends Service {
         scanTimer.schedule(new TimerTask() {
             public void run() {
                 stopScan();
-                if (!lockFound) {
-                    Intent intent = new Intent(ACTION + "ACTION_GATT_LOCK_DISCOVER");
-                    intent.putExtra("available", 2);
-                    sendBroadcast(intent);
+                synchronized (UartService.this) {//和扫描回调互斥，"不可用"不会排在刚扫到的锁之后
+                    if (!lockFound) {
+                        Intent intent = new Intent(ACTION + "ACTION_GATT_LOCK_DISCOVER");
+                        intent.putExtra("available", 2);
+                        sendBroadcast(intent);
+                    }
+                    lockFound = false;
                 }
-                lockFound = false;
                 mBluetoothAdapter.startLeScan(mLeScanCallback);
             }
         }, SCAN_PERIOD, SCAN_PERIOD);
@@ -125,12 +127,14 @@ public class UartService extends Service {
             }
             for (UserLockView lock : getUserInfoResponse()) {
                 if (name.equals(lock.getNumber())) {//业主有钥匙的锁
-                    lockFound = true;
-                    Intent intent = new Intent(ACTION + "ACTION_GATT_LOCK_DISCOVER");
-                    intent.putExtra("available", 1);
-                    intent.putExtra("address", device.getAddress());
-                    intent.putExtra("id_hex", name);
-                    sendBroadcast(intent);
+                    synchronized (UartService.this) {
+                        lockFound = true;
+                        Intent intent = new Intent(ACTION + "ACTION_GATT_LOCK_DISCOVER");
+                        intent.putExtra("available", 1);
+                        intent.putExtra("address", device.getAddress());
+                        intent.putExtra("id_hex", name);
+                        sendBroadcast(intent);
+                    }
                     return;
                 }
             }
