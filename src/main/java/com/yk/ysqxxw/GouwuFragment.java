@@ -63,7 +63,7 @@ public class GouwuFragment extends Fragment {
 		code = MD5Util.string2MD5(CommunityCode) + Id;
 		loadUri = "http://portal.example/ViewUserLogin/WYEnter?UserID="
 				+ code + "&Code=" + CommunityCode + "&Openid=" + OpenID
-				+ "&WYMsg=" + Id + "," + CommunityCode + "," + OpenID + ""
+				+ "&WYMsg=" + Id + "," + CommunityCode + "," + OpenID + "$APP,"
 				+ VillageID + "&type=gwc&from=app";
 
 		if (NetWorkAvailable.isNetworkAvailable(getActivity())) {

@@ -234,7 +234,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 
 		TimerTask task3 = new TimerTask() {
 			public void run() {
-				if(WebActivity.IsSecdIn){
+				if(WebActivity.IsSecdIn && WebActivity.isNo==0){
 					handler.sendEmptyMessage(4);
 				}
 			}

@@ -181,7 +181,7 @@ private	LinearLayout back_iv;
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				if(WebActivity.IsSecdIn ){
+				if(WebActivity.IsSecdIn && WebActivity.isNo==1){
 					handler.sendEmptyMessage(4);
 				
 				}

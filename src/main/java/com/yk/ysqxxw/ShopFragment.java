@@ -191,7 +191,7 @@ private	LinearLayout back_iv;
 		TimerTask tt = new TimerTask() {
 			@Override
 			public void run() {
-				if(WebActivity.IsSecdIn ){
+				if(WebActivity.IsSecdIn && WebActivity.isNo==2){
 					handler.sendEmptyMessage(4);
 				
 				}

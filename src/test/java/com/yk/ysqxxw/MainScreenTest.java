@@ -91,19 +91,28 @@ public class MainScreenTest {
 		assertTrue(web.findViewById(R.id.home_web).isShown());
 	}
 
-	/** Job 8: re-tapping the shown tab sends its page back to the start; back twice exits. */
+	/** Job 8: with three web tabs open, re-tapping the shown tab sends its own page back to the start; back twice exits. */
 	@Test
 	public void retapReturnsToStartAndBackTwiceExits() {
 		TestSupport.backend();
 		WebActivity web = TestSupport.login();
-		WebView home = (WebView) web.findViewById(R.id.home_web);
-		shadowOf(home).pushEntryToHistory(HOME);
-		shadowOf(home).pushEntryToHistory(HOME + "&page=2");
-		assertTrue(home.canGoBack());
-		web.findViewById(R.id.home_tab).performClick();
-		TestSupport.waitFor(() -> !home.canGoBack());
-		assertEquals(HOME, home.getUrl());
-		highlighted(web, 0);
+		int[] tabs = { R.id.home_tab, R.id.shequ_tab, R.id.shop_tab };
+		int[] pages = { R.id.home_web, R.id.shequ_web, R.id.shop_web };
+		for (int round = 0; round < 3; round++) {
+			for (int t = 0; t < 3; t++) {
+				web.findViewById(tabs[t]).performClick();
+				TestSupport.idle(100);
+				WebView page = (WebView) web.findViewById(pages[t]);
+				String start = shadowOf(page).getLastLoadedUrl();
+				shadowOf(page).pushEntryToHistory(start);
+				shadowOf(page).pushEntryToHistory(start + "&page=2");
+				assertTrue(page.canGoBack());
+				web.findViewById(tabs[t]).performClick();
+				TestSupport.waitFor(() -> !page.canGoBack());
+				assertEquals(start, page.getUrl());
+				highlighted(web, t);
+			}
+		}
 
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		web.onKeyDown(KeyEvent.KEYCODE_BACK, back);
@@ -184,7 +193,7 @@ public class MainScreenTest {
 		WebActivity web = TestSupport.login();
 		web.getSupportFragmentManager().beginTransaction().add(R.id.content, new GouwuFragment()).commit();
 		TestSupport.idle(100);
-		assertEquals("http://portal.example" + WY.replace("$APP,", "") + "&type=gwc&from=app", url(web, R.id.shequ_web));
+		assertEquals("http://portal.example" + WY + "&type=gwc&from=app", url(web, R.id.shequ_web));
 	}
 
 	/** Job 21: the page viewer loads its URI; back walks the history, then closes. */

@@ -16,6 +16,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.yk.ysqxxw.domain.UserNameInfo;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,29 @@ public class MessageTest {
 		assertEquals("http://portal.example/a2", TestSupport.next(CenterWebActivity.class).getIntent().getStringExtra("URI"));
 	}
 
+	/** Rows reused while scrolling down and back show all of their own message; an image's picture opens nothing. */
+	@Test
+	public void reusedRowsShowTheirOwnMessage() {
+		push("mpnews", "{\"articles\":[" + art(1) + "]}");
+		push("image", "{\"url\":\"http://portal.example/img/a.png\"}");
+		push("template", template(1));
+		push("template", template(4));
+		web.findViewById(R.id.user_tab).performClick();
+		TestSupport.idle(100);
+		web.findViewById(R.id.message).performClick();
+		ListView lv = (ListView) TestSupport.next(MessageActivity.class).findViewById(R.id.msg_lv);
+		assertTrue(TestSupport.texts(lv.getAdapter().getView(3, null, lv)).endsWith("\nK1:   V1\nK2:   V2\nK3:   V3\nK4:   V4\n备注\n"));
+		View row = null;
+		for (int i : new int[] { 0, 1, 2, 3, 2, 1, 0 }) {
+			row = lv.getAdapter().getView(i, row, lv);
+			assertEquals(TestSupport.texts(lv.getAdapter().getView(i, null, lv)), TestSupport.texts(row));
+			if (i == 1) {
+				row.findViewById(R.id.image_iv).performClick();
+				assertNull(shadowOf(app).getNextStartedActivity());
+			}
+		}
+	}
+
 	@Test
 	public void emptyCenterAndBackToMeTab() {
 		web.findViewById(R.id.user_tab).performClick();
@@ -110,10 +134,19 @@ public class MessageTest {
 	}
 
 	private void push(String type, String content) {
-		String json = "{\"msgtype\":\"" + type + "\",\"msgcontent\":" + org.json.JSONObject.quote(content) + "}";
+		String json = "{\"msgtype\":\"" + type + "\",\"msgcontent\":" + JSONObject.quote(content) + "}";
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_MESSAGE, json)
 				.setPackage(app.getPackageName()));
 		TestSupport.idle(20);
+	}
+
+	/** A template message with this many keywords. */
+	private static String template(int keywords) {
+		StringBuilder t = new StringBuilder("{\"count\":\"" + (keywords + 2) + "\"");
+		for (int i = 1; i <= keywords; i++) {
+			t.append(",\"keyword" + i + "\":").append(JSONObject.quote("{\"key\":\"K" + i + "\",\"value\":\"V" + i + "\"}"));
+		}
+		return t + ",\"title\":" + JSONObject.quote("{\"value\":\"通知\"}") + ",\"remark\":" + JSONObject.quote("{\"value\":\"备注\"}") + "}";
 	}
 
 	private static String art(int i) {

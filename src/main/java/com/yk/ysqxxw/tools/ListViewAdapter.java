@@ -133,6 +133,7 @@ public class ListViewAdapter extends BaseAdapter {
 				// The tag is set before the task runs, so the view passed to it already carries
 				// this row's image value.
 				holder.image_iv.setTag(msg.getImg());  
+				holder.image_iv.setOnClickListener(null);
 			    new CanvasImageTask().execute(holder.image_iv);//默认加载
 				/**
 				 * 设置模板
@@ -198,6 +199,7 @@ public class ListViewAdapter extends BaseAdapter {
 					holder.txt_tv2.setVisibility(View.VISIBLE);
 					holder.txt_tv3.setVisibility(View.VISIBLE);
 					holder.txt_tv4.setVisibility(View.VISIBLE);
+					holder.txt_tv5.setVisibility(View.VISIBLE);
 					
 					holder.txt_tv1.setText(msg.getName());
 					holder.txt_tv2.setText(msg.getBody());
