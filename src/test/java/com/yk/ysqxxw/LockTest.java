@@ -148,6 +148,27 @@ public class LockTest {
 		assertArrayEquals(ECHO, dz.last());
 	}
 
+	/** The lost packet is the last one: its resend gives the message's length. */
+	@Test
+	public void barrierMessageWithLostLastPacketIsResent() {
+		Device dz = barrier();
+		dz.notify(frame(3, 17, 1, 0, 17));
+		dz.notify(frame(3, 17, 2, 17, 17));
+		dz.notify(frame(3, 0x40, 3, 0, 0));
+		assertArrayEquals(new byte[] {1, (byte) 0xC0, 3}, dz.last());
+		dz.notify(frame(3, 6 | 0xC0, 3, 34, 6));
+		assertEquals("[5:" + new String(MSG, UTF_8) + "]", results.toString());
+		assertArrayEquals(ECHO, dz.last());
+	}
+
+	/** Once its services are discovered, the barrier's link subscribes to TX before any message. */
+	@Test
+	public void barrierLinkSubscribesToNotifications() {
+		Device dz = barrier();
+		assertEquals(0, dz.written.size());
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(dz.gatt()).getLatestWrittenBytes());
+	}
+
 	@Test
 	public void sendDataSendsPacketsAndResendsOnRequest() {
 		Device dz = barrier();
@@ -161,6 +182,22 @@ public class LockTest {
 		assertArrayEquals(frame(3, 17 | 0xC0, 2, 17, 17), dz.last());
 		dz.notify(new byte[] {3, (byte) 0xC0, 3});
 		assertArrayEquals(frame(3, 6 | 0xC0, 3, 34, 6), dz.last());
+	}
+
+	/** A last packet of 17 bytes is resent whole. */
+	@Test
+	public void fullLastPacketIsResentWhole() {
+		Device dz = barrier();
+		byte[] text = (new String(MSG, UTF_8) + "-0123456789").getBytes(UTF_8);
+		assertEquals(51, text.length);
+		web.lockHelper.sendData(new String(text, UTF_8));
+		dz.notify(new byte[] {3, (byte) 0xC0, 3});
+		byte[] last = new byte[20];
+		last[0] = 3;
+		last[1] = (byte) (0xC0 | 17);
+		last[2] = 3;
+		System.arraycopy(text, 34, last, 3, 17);
+		assertArrayEquals(last, dz.last());
 	}
 
 	@Test

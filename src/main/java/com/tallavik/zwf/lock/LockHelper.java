@@ -237,6 +237,7 @@ public class LockHelper {
             if (action.equals("com.nordicsemi.nrfUART.ACTION__SERVICES_DISCOVERED_DAOZA")) {
 
                 Log.v("fwz", "----------------------------------------道闸结束扫描服务");
+                mService.enableTXNotification();
                 lockResulteListener.OnLockResulte(TYPE_DAOZA_AVAILABLE, "");
             }
             if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE_LOCK")) {
@@ -337,7 +338,7 @@ public class LockHelper {
                         if (resend_type == 0) {//重传申请
                             int ret_len;
                             if (currentNum + 1 == totalNum) {
-                                ret_len = sendData.length % 17 + 3;
+                                ret_len = (sendData.length - 1) % 17 + 4;
                             } else {
                                 ret_len = 20;
                             }
@@ -377,6 +378,7 @@ public class LockHelper {
 
                             k = 3;//原始数据从下标3开始
                             if (totalNum == currentNum + 1) {//最后一个包
+                                UserUtils.saveTotalLen(i1);
                                 for (int i = currentNum * 17; i < currentNum * 17 + contain_len; i++, k++) {
                                     recievData[i] = txValue[k];
                                 }
