@@ -128,8 +128,9 @@ public class LockTest {
 			lock.connect();
 			assertArrayEquals(KEY_PACKET, lock.last());
 			assertFalse(ShadowToast.showedToast("请重试"));
+			int links = shadowOf(lock.d).getBluetoothGatts().size();
 			shadowOf(lock.gatt()).notifyDisconnection(lock.d.getAddress());
-			TestSupport.idle(300);
+			TestSupport.waitFor(() -> shadowOf(lock.d).getBluetoothGatts().size() > links || ShadowToast.showedToast("请重试"));
 		}
 		assertEquals(4, shadowOf(lock.d).getBluetoothGatts().size());
 		assertEquals("请重试", ShadowToast.getTextOfLatestToast());
