@@ -128,6 +128,12 @@ public class GouwuFragment extends Fragment {
 		return view;
 	}
 
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		timer.cancel();
+	}
+
 	// 初始化各个控件
 	private void initViews() {
 		titleName = (TextView) view.findViewById(R.id.txv_title);

@@ -401,6 +401,10 @@ public class HomeFragment extends Fragment implements OnClickListener {
 				                    public void onClick(DialogInterface dialog, int which) {
 				                        result.confirm();
 				                    }
+				                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				                    public void onCancel(DialogInterface dialog) {
+				                        result.cancel();
+				                    }
 				                });
 				        b2.setCancelable(true);
 				        b2.create();
@@ -453,7 +457,6 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					public boolean shouldOverrideUrlLoading(WebView view,
 							String url) {
 						boolean res = false;
-						num++;
 						isload=true;
 						// 电话链接交给系统拨号
 						if (url.startsWith("tel:")) {
@@ -463,6 +466,8 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							Intent intent = new Intent(Intent.ACTION_DIAL,
 									Uri.parse("tel:" + url));
 							startActivity(intent);
+						} else {
+							num++;
 						}
 						return res;
 					}
@@ -521,12 +526,19 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		};
 		
 		@Override
-		public void onDestroy() {
-			super.onDestroy();
+		public void onPause() {
+			super.onPause();
+			sensorManager.unregisterListener(sensorEventListener);// onResume 时重新注册
+		}
+
+		@Override
+		public void onDestroyView() {
+			super.onDestroyView();
 			windowManager.removeView(floatView);//home销毁移除锁标志
 			UserUtils.deleteDeviceInfo();//核心资源销毁
 			sensorManager.unregisterListener(sensorEventListener);
 			timer.cancel();
+			sp.release();
 		}
 		
 
@@ -564,7 +576,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							Log.v("zwf2", response);
 							String[] strs = response
 									.split("<string xmlns=\"http://tempuri.org/\">");
-							String result = strs[1].replace("</string>", "");
+							String result = strs[strs.length - 1].replace("</string>", "");
 							System.out.println(result);
 
 							list_key = new ArrayList<KeyIDBean>();
@@ -714,17 +726,17 @@ public class HomeFragment extends Fragment implements OnClickListener {
 					break;
 					
 				case 3:
-					while (home_web.canGoBack()) {
-						home_web.goBack();
-						num--;
+					if (home_web.canGoBack()) {
+						home_web.goBackOrForward(-home_web.copyBackForwardList().getCurrentIndex());
 					}
+					num = 0;
 					isload = true;
 					break;
 				case 4:
-					while (home_web.canGoBack()) {
-						home_web.goBack();
-						num--;
+					if (home_web.canGoBack()) {
+						home_web.goBackOrForward(-home_web.copyBackForwardList().getCurrentIndex());
 					}
+					num = 0;
 					isload = true;
 					WebActivity.IsSecdIn=false;
 					break;
@@ -775,7 +787,11 @@ public class HomeFragment extends Fragment implements OnClickListener {
 			public void onActivityResult(int requestCode,int resultCode , Intent data) {
 			  try {
 			    if (requestCode == 1) {
-			    Uri returndata = data.getData();
+			    if (data == null && mUploadMessage != null) {// 取消了选择，也要回复网页
+			    	mUploadMessage.onReceiveValue(null);
+			    	mUploadMessage = null;
+			    }
+			    Uri returndata = data == null ? null : data.getData();
 			    if (mUploadMessage != null) {
 				     //获取 Android路径
 					String filePath = "file://"+ FileUtils.getPath(activity.getBaseContext(), returndata);

@@ -319,12 +319,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						edit.putString("IsXG", "false");
 
 						edit.commit();
+						userInfos.clear();
 						Toast.makeText(MainActivity.this, String, 0).show();
 					} else {
 						Toast.makeText(MainActivity.this, String, 0).show();
 					}
 				}
-				userInfos.clear();
 				pd.cancel();
 			}
 
@@ -369,12 +369,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			int code = job.getInt("Code");
 			String string2 = job.getString("Msg");
 			Message message = new Message();
-			message.what = code;
+			message.what = code == 1 ? 1 : 100;// 100：认证失败，显示Msg
 			message.obj = string2;
 			handler.sendMessage(message);
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			handler.sendEmptyMessage(99);
+			handler.obtainMessage(100, "网络似乎有些不给力~").sendToTarget();
 		}
 	}
 
@@ -400,6 +402,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				pd.show();
 			}else if(msg.what==99){
 				pd.cancel();
+			}else if(msg.what==100){
+				Toast.makeText(MainActivity.this, (String) msg.obj, 1).show();
 			}
 		};
 	};

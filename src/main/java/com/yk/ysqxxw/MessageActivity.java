@@ -192,6 +192,8 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 			}
 			
 		}
+		cursor.close();
+		db.close();
 	}
 
 	private void initView() {
@@ -244,6 +246,9 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 	//点击按钮返回
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		Intent it = new Intent(MessageActivity.this, WebActivity.class);
 		startActivity(it);
 		user.setI(3);

@@ -55,6 +55,7 @@ public class MyReceive extends BroadcastReceiver {
 				values.put("info", str);
 				values.put("phone", phone);
 				db.insert("msg", "info,phone,time", values);
+				db.close();
 				
 				SharedPreferences msgs = context.getSharedPreferences("ykmsg", 0);
 				SharedPreferences.Editor et = msgs.edit();

@@ -149,6 +149,8 @@ public class PwdChangeActivity extends Activity{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(99);
+				handler.obtainMessage(3, "网络似乎有些不给力~").sendToTarget();
 			}
 		}
 		else{
@@ -162,6 +164,9 @@ public class PwdChangeActivity extends Activity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 		Intent it = new Intent(PwdChangeActivity.this, UserManageActivity.class);
 		startActivity(it);
 		finish();	

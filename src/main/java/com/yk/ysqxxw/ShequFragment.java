@@ -56,20 +56,19 @@ private	LinearLayout back_iv;
 				break;
 			case 3:
 
-				while (shequ_web.canGoBack()) {
-					shequ_web.goBack();
-					num--;
+				if (shequ_web.canGoBack()) {
+					shequ_web.goBackOrForward(-shequ_web.copyBackForwardList().getCurrentIndex());
 				}
+				num = 0;
 				isLoad = true;
 
 				break;
 			case 4:
 
-				while (shequ_web.canGoBack()) {
-					shequ_web.goBack();
-
-					num--;
+				if (shequ_web.canGoBack()) {
+					shequ_web.goBackOrForward(-shequ_web.copyBackForwardList().getCurrentIndex());
 				}
+				num = 0;
 				isLoad = true;
 				WebActivity.IsSecdIn = false;
 				break;
@@ -222,6 +221,10 @@ private	LinearLayout back_iv;
 	    									public void onClick(	DialogInterface dialog,	int which) {
 	    										result.confirm();
 	    									}
+	    								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+	    									public void onCancel(DialogInterface dialog) {
+	    										result.cancel();
+	    									}
 	    								}).setCancelable(true).create().show();
 	                 return true;
 	    	}
@@ -272,7 +275,7 @@ private	LinearLayout back_iv;
 				if (url.startsWith("tel:")) {
 					String str2 = url;
 					String str1 = str2.replace("tel:", "");
-					Intent intent = new Intent("android.intent.action.CALL",
+					Intent intent = new Intent(Intent.ACTION_DIAL,
 							Uri.parse("tel:" + str1));
 					startActivity(intent);
 				} else {
@@ -305,7 +308,11 @@ private	LinearLayout back_iv;
 	  {
               if (requestCode == FILECHOOSER_RESULTCODE)
               {
-            	  Uri returndata = data.getData();
+            	  if (data == null && mUploadMessage != null) {// 取消了选择，也要回复网页
+            		  mUploadMessage.onReceiveValue(null);
+            		  mUploadMessage = null;
+            	  }
+            	  Uri returndata = data == null ? null : data.getData();
 				  if (null != mUploadMessage)
                   {
              		  String iPath = FileUtils.getPath(HomeFragment.activity.getBaseContext(), returndata);
@@ -326,8 +333,8 @@ private	LinearLayout back_iv;
 	   
 	  }
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		timer.cancel();
 	}
 

@@ -56,18 +56,18 @@ private	LinearLayout back_iv;
 
 			case 3:
 
-				while (shop_web.canGoBack()) {
-					shop_web.goBack();
-					num--;
+				if (shop_web.canGoBack()) {
+					shop_web.goBackOrForward(-shop_web.copyBackForwardList().getCurrentIndex());
 				}
+				num = 0;
 				isload = true;
 
 				break;
 			case 4:
-				while (shop_web.canGoBack()) {
-					shop_web.goBack();
-					num--;
+				if (shop_web.canGoBack()) {
+					shop_web.goBackOrForward(-shop_web.copyBackForwardList().getCurrentIndex());
 				}
+				num = 0;
 				WebActivity.IsSecdIn = false;
 				isload = true;
 				break;
@@ -217,8 +217,8 @@ private	LinearLayout back_iv;
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		timer.cancel();
 	}
 
@@ -250,16 +250,16 @@ private	LinearLayout back_iv;
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean flag = true;
-				num++;
 				isload = true;
 
 				if (url.startsWith("tel:")) {
 					String str2 = url ;   
 					String str1 = str2.replace("tel:", "");
-					Intent intent = new Intent("android.intent.action.CALL",
+					Intent intent = new Intent(Intent.ACTION_DIAL,
 							Uri.parse("tel:" + str1));
 					startActivity(intent);
 				} else {
+					num++;
 					flag = false;
 				}
 				return flag;

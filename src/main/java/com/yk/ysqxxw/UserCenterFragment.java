@@ -109,6 +109,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 					web.clearHistory();
 					// 清除当前页面
 					web.clearView();
+					center_web.removeView(web);
+					web.destroy();
 					backButton.setVisibility(View.GONE);
 
 					// 跳转到个人中心主页面
@@ -404,7 +406,13 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 											int which) {
 										result.confirm();
 									}
-								});
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						});
 
 				b.setCancelable(true);
 				b.create();
@@ -434,6 +442,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
 		// 设置客户端不跳转到手机WEB展示
 		web.setWebViewClient(new WebViewClient() {
+			private boolean reloaded;
+
 			// 加载页面时会先执行
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
@@ -470,8 +480,11 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 			public void onReceivedError(WebView view, int errorCode,
 					String description, String failingUrl) {
 				super.onReceivedError(view, errorCode, description, failingUrl);
-				// 出错后重新加载
-				view.loadUrl(uri);
+				// 出错后重新加载一次
+				if (!reloaded) {
+					reloaded = true;
+					view.loadUrl(uri);
+				}
 			}
 
 		});
@@ -499,6 +512,10 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
 					super.onActivityResult(requestCode, resultCode, data);
 				}
+			} else if (requestCode == 1 && mUploadMessage != null) {
+				// 取消了选择，也要回复网页
+				mUploadMessage.onReceiveValue(null);
+				mUploadMessage = null;
 			}
 		} catch (Exception ex) {
 			Toast.makeText(HomeFragment.activity, ex.getMessage(),

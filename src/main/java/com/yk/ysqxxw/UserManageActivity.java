@@ -279,9 +279,11 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 				null, // WHERE clause; which rows to return (all rows) 行
 				null, // WHERE clause selection arguments (none) 条件
 				null); // Order-by clause (ascending by name) 排序
-		int column_index = cursor
-				.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);// 图片路径所在列的索引
-		cursor.moveToFirst();
+		int column_index = cursor == null ? -1 : cursor
+				.getColumnIndex(MediaStore.Images.Media.DATA);// 图片路径所在列的索引
+		if (column_index < 0 || !cursor.moveToFirst()) {
+			return null;// 文档、云端等提供者没有图片路径
+		}
 		return cursor.getString(column_index);// 返回图片的路径
 	}
 

@@ -147,6 +147,9 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 
 			break;
 		case 3:
+			if (userTab!=null){
+				ts.remove(userTab);
+			}
 			userTab = new UserCenterFragment();
 			ts.add(R.id.content,userTab);
 			isNo = 3;
@@ -251,11 +254,9 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 					firstTime=secndTime;
 					Toast.makeText(WebActivity.this, "再按一次退出",0).show();
 			}else {
-				if(homeTab!=null){
-					lockHelper.exit_data();
-					user.setI(0);
-					app.exit();
-				}
+				lockHelper.exit_data();
+				user.setI(0);
+				app.exit();
 			}
 		}else{
 			return super.onKeyDown(keyCode, event);
@@ -266,6 +267,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 	protected void onDestroy() {
 		super.onDestroy();
 		lockHelper.exit_data();
+		sp.release();
 	}
 
 	/**

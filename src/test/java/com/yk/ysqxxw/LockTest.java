@@ -149,6 +149,17 @@ public class LockTest {
 		assertArrayEquals(ECHO, dz.last());
 	}
 
+	/** The request for a lost packet goes unanswered: it is asked for again. */
+	@Test
+	public void unansweredResendRequestIsRepeated() {
+		Device dz = barrier();
+		dz.notify(frame(3, 17, 1, 0, 17));
+		dz.notify(frame(3, 6, 3, 34, 6));
+		dz.notify(frame(3, 0x40, 3, 0, 0));
+		TestSupport.waitFor(() -> dz.written.size() > 1);
+		assertArrayEquals(new byte[] {1, (byte) 0xC0, 2}, dz.written.get(1));
+	}
+
 	/** The lost packet is the last one: its resend gives the message's length. */
 	@Test
 	public void barrierMessageWithLostLastPacketIsResent() {

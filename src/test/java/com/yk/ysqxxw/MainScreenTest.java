@@ -15,6 +15,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -32,8 +34,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowJsResult;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,12 +76,14 @@ public class MainScreenTest {
 		assertTrue(web.findViewById(R.id.shequ_web).isShown());
 		assertFalse(web.findViewById(R.id.home_web).isShown());
 		assertEquals("http://portal.example/WebMicro/WebSite/life.aspx", url(web, R.id.shequ_web));
+		dials((WebView) web.findViewById(R.id.shequ_web));
 
 		web.findViewById(R.id.shop_tab).performClick();
 		TestSupport.idle(100);
 		highlighted(web, 2);
 		assertTrue(web.findViewById(R.id.shop_web).isShown());
 		assertEquals("http://shop.example" + WY + "&type=sy&from=app", url(web, R.id.shop_web));
+		dials((WebView) web.findViewById(R.id.shop_web));
 
 		web.findViewById(R.id.user_tab).performClick();
 		TestSupport.idle(100);
@@ -104,13 +110,20 @@ public class MainScreenTest {
 				TestSupport.idle(100);
 				WebView page = (WebView) web.findViewById(pages[t]);
 				String start = shadowOf(page).getLastLoadedUrl();
+				// pages 2 and 3 come from a form's POST, which shouldOverrideUrlLoading doesn't see
 				shadowOf(page).pushEntryToHistory(start);
 				shadowOf(page).pushEntryToHistory(start + "&page=2");
+				shadowOf(page).pushEntryToHistory(start + "&page=3");
 				assertTrue(page.canGoBack());
 				web.findViewById(tabs[t]).performClick();
 				TestSupport.waitFor(() -> !page.canGoBack());
 				assertEquals(start, page.getUrl());
 				highlighted(web, t);
+				if (round == 0) { // at its start page the tab shows no back button
+					TestSupport.idle(600);
+					View back = ((ViewGroup) web.findViewById(R.id.content)).getChildAt(t).findViewById(R.id.add_imgbtn_left);
+					assertEquals(View.GONE, back.getVisibility());
+				}
 			}
 		}
 
@@ -141,6 +154,21 @@ public class MainScreenTest {
 		assertEquals(View.GONE, retry.getVisibility());
 		assertEquals(View.VISIBLE, home.getVisibility());
 		assertEquals(HOME, shadowOf(home).getLastLoadedUrl());
+	}
+
+	/** Jobs 9, 13, 16: an alert closed with back and a cancelled file chooser still answer the page. */
+	@Test
+	public void pagesAreAnsweredWhenAlertOrChooserIsCancelled() throws Exception {
+		TestSupport.backend();
+		WebActivity web = TestSupport.login();
+		answered(web, (WebView) web.findViewById(R.id.home_web));
+		web.findViewById(R.id.shequ_tab).performClick();
+		TestSupport.idle(100);
+		answered(web, (WebView) web.findViewById(R.id.shequ_web));
+		web.findViewById(R.id.user_tab).performClick();
+		TestSupport.idle(100);
+		web.findViewById(R.id.mymatter).performClick();
+		answered(web, (WebView) ((ViewGroup) web.findViewById(R.id.center_web)).getChildAt(0));
 	}
 
 	/** Job 9: the home page's back button, tel: link, alert dialog and file chooser. */
@@ -191,9 +219,18 @@ public class MainScreenTest {
 	public void gouwuLoadsItsCartPage() {
 		TestSupport.backend();
 		WebActivity web = TestSupport.login();
-		web.getSupportFragmentManager().beginTransaction().add(R.id.content, new GouwuFragment()).commit();
+		GouwuFragment gouwu = new GouwuFragment();
+		web.getSupportFragmentManager().beginTransaction().add(R.id.content, gouwu).commit();
 		TestSupport.idle(100);
 		assertEquals("http://portal.example" + WY + "&type=gwc&from=app", url(web, R.id.shequ_web));
+
+		// left: its timer no longer sets the page's back button
+		View back = gouwu.getView().findViewById(R.id.add_imgbtn_left);
+		web.getSupportFragmentManager().beginTransaction().remove(gouwu).commit();
+		TestSupport.idle(100);
+		back.setVisibility(View.VISIBLE);
+		TestSupport.idle(1200);
+		assertEquals(View.VISIBLE, back.getVisibility());
 	}
 
 	/** Job 21: the page viewer loads its URI; back walks the history, then closes. */
@@ -215,6 +252,32 @@ public class MainScreenTest {
 		assertFalse(viewer.isFinishing());
 		viewer.onKeyDown(KeyEvent.KEYCODE_BACK, back);
 		assertTrue(viewer.isFinishing());
+	}
+
+	/** A tel: link opens the dialer with the number; nothing is called. */
+	static void dials(WebView page) {
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "tel:0571-88886666"));
+		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:0571-88886666", dial.getDataString());
+	}
+
+	/** The page's alert, closed with back, and its file chooser, cancelled, each answer the page. */
+	static void answered(WebActivity web, WebView page) throws Exception {
+		WebChromeClient chrome = shadowOf(page).getWebChromeClient();
+		JsResult result = new JsResult(r -> { });
+		chrome.onJsAlert(page, page.getUrl(), "报修已提交", result);
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		TestSupport.idle(50);
+		assertTrue(((ShadowJsResult) Shadow.extract(result)).wasCancelled());
+
+		Uri[] picked = { Uri.EMPTY };
+		Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class, String.class);
+		open.setAccessible(true);
+		open.invoke(chrome, (ValueCallback<Uri>) value -> picked[0] = value, "image/*", "");
+		shadowOf(web).receiveResult(shadowOf(web).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		TestSupport.idle(50);
+		assertNull(picked[0]);
 	}
 
 	/** Tab i is yellow with its lit icon, the others white with their plain icons. */

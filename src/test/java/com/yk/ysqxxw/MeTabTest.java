@@ -62,6 +62,7 @@ public class MeTabTest {
 			assertEquals(View.VISIBLE, menu.getVisibility());
 			assertEquals(View.GONE, pages.getVisibility());
 			assertEquals(View.GONE, back.getVisibility());
+			assertEquals(0, pages.getChildCount()); // the closed page's WebView is gone
 		}
 
 		web.getSharedPreferences("ykmsg", 0).edit().putInt("msgNO", 3).commit();

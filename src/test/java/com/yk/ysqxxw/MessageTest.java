@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -119,10 +120,19 @@ public class MessageTest {
 		MessageActivity center = TestSupport.next(MessageActivity.class);
 		assertEquals(View.VISIBLE, center.findViewById(R.id.msg_tv).getVisibility());
 		assertEquals(View.GONE, center.findViewById(R.id.msg_lv).getVisibility());
+		center.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(center.isFinishing());
+		assertNull(shadowOf(app).getNextStartedActivity());
 		center.findViewById(R.id.getback).performClick();
 		WebActivity me = TestSupport.next(WebActivity.class);
 		assertEquals(3, UserNameInfo.getInstance().getI());
 		assertEquals("张三", TestSupport.text(me, R.id.username));
+
+		// opened on the me tab, the home tab never shown: back twice still exits
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		me.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		me.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		assertTrue(me.isFinishing());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
 
@@ -56,6 +58,15 @@ public class ProfileTest {
 		try (OutputStream out = new FileOutputStream(file)) {
 			out.write(png.toByteArray());
 		}
+		// first from a documents provider, which has no file path column
+		Robolectric.setupContentProvider(Documents.class, "docs");
+		Uri doc = Uri.parse("content://docs/document/1");
+		shadowOf(profile.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(png.toByteArray()));
+		profile.findViewById(R.id.touxiang_iv).performClick();
+		shadowOf(profile).receiveResult(shadowOf(profile).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(doc));
+		assertTrue(shadowOf(bitmap(profile, R.id.touxiang_iv)).getDescription().contains("Bitmap for " + doc));
+
 		Gallery.path = file.getPath();
 		Robolectric.setupContentProvider(Gallery.class, "gallery");
 		Uri uri = Uri.parse("content://gallery/images/1");
@@ -96,10 +107,21 @@ public class ProfileTest {
 		profile().findViewById(R.id.chang_pwd).performClick();
 		PwdChangeActivity pwd = TestSupport.next(PwdChangeActivity.class);
 		assertEquals("修改密码", TestSupport.text(pwd, R.id.title_tv));
+		pwd.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(pwd.isFinishing());
 		change(pwd, "000000", "111111", "111111");
 		TestSupport.waitForToast("原密码输入错误");
 		change(pwd, "123456", "111111", "222222");
 		TestSupport.waitForToast("两次输入密码不一致");
+
+		String url = SplashActivity.URL;
+		SplashActivity.URL = "http://portal.example:81/Services/AppService.asmx/"; // the backend can't be reached
+		PwdChangeActivity offline = TestSupport.start(PwdChangeActivity.class, new Intent());
+		SplashActivity.URL = url;
+		change(offline, "123456", "111111", "111111");
+		TestSupport.waitForToast("网络似乎有些不给力~");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
 		change(pwd, "123456", "111111", "111111");
 		TestSupport.waitForToast("密码修改成功");
 		assertEquals("true", pwd.getSharedPreferences("ykdl", 0).getString("IsXG", null));
@@ -165,6 +187,16 @@ public class ProfileTest {
 		conn.setDoOutput(true);
 		conn.getOutputStream().write(form.getBytes("UTF-8"));
 		return new String(conn.getInputStream().readAllBytes(), "UTF-8");
+	}
+
+	/** A documents provider: a display name, no file path. */
+	public static class Documents extends Gallery {
+		@Override
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_display_name" });
+			cursor.addRow(new Object[] { "a.png" });
+			return cursor;
+		}
 	}
 
 	/** The gallery's provider: the picked image's file path. */

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
@@ -154,7 +155,8 @@ public class SplashLoginTest {
 	@Test
 	public void loginChecksFieldsShowsRefusalThenSavesAccount() {
 		MainActivity main = loginScreen();
-		pick(rooms(main, PHONE), 0);
+		Spinner spinner = rooms(main, PHONE);
+		pick(spinner, 0);
 		click(main, R.id.bt_check);
 		TestSupport.waitForToast("不能为空");
 
@@ -162,6 +164,9 @@ public class SplashLoginTest {
 		click(main, R.id.bt_check);
 		TestSupport.waitForToast("密码错误");
 		assertFalse(main.isFinishing());
+		pick(spinner, 1); // another room after the refusal
+		assertEquals("认证", TestSupport.text(main, R.id.bt_check));
+		pick(spinner, 0);
 
 		type(main, R.id.et_password, "123456");
 		click(main, R.id.bt_check);
@@ -185,8 +190,22 @@ public class SplashLoginTest {
 
 		pick(spinner, 1);
 		assertEquals("认证", TestSupport.text(main, R.id.bt_check));
-		type(main, R.id.et_code, smsCode(main, PHONE));
+		String code = smsCode(main, PHONE);
+		type(main, R.id.et_code, code.equals("000000") ? "111111" : "000000");
 		type(main, R.id.et_password, "888888");
+		click(main, R.id.bt_check);
+		TestSupport.waitForToast("验证码错误");
+
+		type(main, R.id.et_code, code);
+		String url = SplashActivity.URL;
+		SplashActivity.URL = "http://portal.example:81/Services/AppService.asmx/"; // the backend can't be reached
+		try {
+			click(main, R.id.bt_check);
+			TestSupport.waitForToast("网络似乎有些不给力~");
+		} finally {
+			SplashActivity.URL = url;
+		}
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		click(main, R.id.bt_check);
 		TestSupport.next(WebActivity.class);
 		assertTrue(server.log().contains("POST /Services/AppService.asmx/Authentication"));

@@ -89,7 +89,7 @@ public class LockHelper {
                     mService.cannelScanTimer();
                     mService.stopScan();
                     boolean ss = mService.connect(service_address_lock, 1);
-                    CONNECTION_STATE = true;
+                    CONNECTION_STATE = ss;
                     if (!ss) {
                         mService.cannelScanTimer();
                         mService.startScanTimer();
@@ -489,7 +489,11 @@ public class LockHelper {
     class EndTimerTask extends TimerTask {//定时检查包收齐了没
         public void run() {
             Log.e("fwz", "结束帧丢失，正在检查是否掉包");
-            endControl();
+            activity.runOnUiThread(new Runnable() {//和收包一样在主线程处理
+                public void run() {
+                    endControl();
+                }
+            });
         }
     }
 
@@ -515,6 +519,11 @@ public class LockHelper {
             Log.e("fwz", "正在请求重传第" + currentNum + "个包");
             mService.writeRXCharacteristic(echo, true);
             mService.enableTXNotification();
+
+            cancelTimer(timer_receive, task_receive);
+            timer_receive = new Timer();
+            task_receive = new MyTimerTask();
+            timer_receive.schedule(task_receive, 250, 100);
         } else {
             Log.e("fwz", "没有掉包 准备向服务器传数据");
             String rec_string = null;
@@ -561,16 +570,19 @@ public class LockHelper {
 
     public void exit_data() {
         Log.e("fff", "exit_data");
+        cancelTimer(timer_keep, keepTask);
+        cancelTimer(timer_endkey, task_endkey);
+        cancelTimer(timer_receive, task_receive);
         clear_service();
         if (isbind) {
             isbind = false;
             activity.unbindService(mServiceConnection);
-            try {
-                activity.unregisterReceiver(UARTStatusChangeReceiver);
+        }
+        try {
+            activity.unregisterReceiver(UARTStatusChangeReceiver);
 
-            } catch (Exception ignore) {
-                Log.e("zwf", ignore.toString());
-            }
+        } catch (Exception ignore) {
+            Log.e("zwf", ignore.toString());
         }
     }
 
@@ -642,7 +654,7 @@ public class LockHelper {
                     mService.stopScan();
                     setNumberKey(msg.getData().getString("id_hex"));
                     boolean s = mService.connect(msg.getData().getString("address"), 1);
-                    CONNECTION_STATE = true;
+                    CONNECTION_STATE = s;
                     if (!s) {
                         mService.cannelScanTimer();
                         mService.startScanTimer();
