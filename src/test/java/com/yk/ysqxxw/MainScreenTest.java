@@ -187,10 +187,7 @@ public class MainScreenTest {
 		assertEquals(HOME, home.getUrl());
 		TestSupport.waitFor(() -> back.getVisibility() == View.GONE);
 
-		assertTrue(shadowOf(home).getWebViewClient().shouldOverrideUrlLoading(home, "tel:0571-88886666"));
-		Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(Intent.ACTION_DIAL, dial.getAction());
-		assertEquals("tel:0571-88886666", dial.getDataString());
+		dials(home);
 
 		WebChromeClient chrome = shadowOf(home).getWebChromeClient();
 		assertTrue(chrome.onJsAlert(home, HOME, "报修已提交", null));
