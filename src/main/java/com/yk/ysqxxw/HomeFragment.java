@@ -11,6 +11,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -254,7 +255,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 		windowManager = (WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE);
 		windowManagerParams = ((AppContext) getActivity().getApplication()).getWindowParams();
 		windowManagerParams.type = WindowManager.LayoutParams.TYPE_PHONE;  // 显示在应用程序窗口之上
-		windowManagerParams.format = 1;
+		windowManagerParams.format = PixelFormat.RGBA_8888;
 		windowManagerParams.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;  
 				
 		windowManagerParams.gravity = Gravity.LEFT | Gravity.TOP;
@@ -358,7 +359,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							 String code=JsonTools.getString("data", Jsonresponse, "Code");
 							 if(!code.equals("1")){
 								 isPasswordTimeout=true;
-								 Toast.makeText(getActivity(), "密码过期", 1).show();
+								 Toast.makeText(getActivity(), "密码过期", Toast.LENGTH_LONG).show();
 								 Intent intent = new Intent(getActivity(),
 											MainActivity.class);
 								 startActivity(intent);
@@ -592,7 +593,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 									// 未拥有钥匙
 									Toast.makeText(
 											activity.getApplicationContext(),
-											"您暂未拥有钥匙", 1).show();
+											"您暂未拥有钥匙", Toast.LENGTH_LONG).show();
 									break;
 								case 3:
 									JSONArray d_list = jsonObject
@@ -631,7 +632,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							Toast.makeText(activity.getApplicationContext(),
-									"网络不稳定！显示已保存的钥匙库1", 1).show();
+									"网络不稳定！显示已保存的钥匙库1", Toast.LENGTH_LONG).show();
 						}
 					}) {
 
@@ -699,7 +700,7 @@ public class HomeFragment extends Fragment implements OnClickListener {
 							@Override
 							public void onErrorResponse(VolleyError error) {
 								Log.v("zzz", "erro");
-								Toast.makeText(activity.getApplicationContext(), "网络不稳定！显示已保存的钥匙库2", 1).show();
+								Toast.makeText(activity.getApplicationContext(), "网络不稳定！显示已保存的钥匙库2", Toast.LENGTH_LONG).show();
 							}
 						}) {
 				};

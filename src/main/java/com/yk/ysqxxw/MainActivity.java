@@ -227,7 +227,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				Toast.makeText(MainActivity.this, "网络似乎有些不给力~", 0).show();
+				Toast.makeText(MainActivity.this, "网络似乎有些不给力~", Toast.LENGTH_SHORT).show();
 				pd.cancel();
 			}
 		});
@@ -320,9 +320,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 						edit.commit();
 						userInfos.clear();
-						Toast.makeText(MainActivity.this, String, 0).show();
+						Toast.makeText(MainActivity.this, String, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(MainActivity.this, String, 0).show();
+						Toast.makeText(MainActivity.this, String, Toast.LENGTH_SHORT).show();
 					}
 				}
 				pd.cancel();
@@ -331,7 +331,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				Toast.makeText(MainActivity.this, "网络似乎有些不给力~", 0).show();
+				Toast.makeText(MainActivity.this, "网络似乎有些不给力~", Toast.LENGTH_SHORT).show();
 				pd.cancel();
 			}
 		});
@@ -389,7 +389,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				mCodeEditText.setVisibility(View.GONE);
 				mCheakButton.setText("登录");
 				login(mPhone, mPwd);
-				Toast.makeText(MainActivity.this, str, 1).show();
+				Toast.makeText(MainActivity.this, str, Toast.LENGTH_LONG).show();
 			}else if(msg.what== 2){
 				main_img.setImageBitmap(bitmap2);
 			}else if(msg.what==3){
@@ -403,7 +403,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			}else if(msg.what==99){
 				pd.cancel();
 			}else if(msg.what==100){
-				Toast.makeText(MainActivity.this, (String) msg.obj, 1).show();
+				Toast.makeText(MainActivity.this, (String) msg.obj, Toast.LENGTH_LONG).show();
 			}
 		};
 	};
@@ -457,7 +457,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						int size = userInfos.size();
 						mSpinner1.setAdapter(adapter);
 					} else if (userInfos.size() == 0) {
-						Toast.makeText(MainActivity.this, "无此账号信息", 1).show();
+						Toast.makeText(MainActivity.this, "无此账号信息", Toast.LENGTH_LONG).show();
 					}
 				}
 				pd.cancel();
@@ -466,7 +466,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			@Override
 			public void onFailure(int statusCode, Header[] headers,
 					byte[] errorResponse, Throwable e) {
-				Toast.makeText(MainActivity.this, "网络似乎有些不给力~", 0).show();
+				Toast.makeText(MainActivity.this, "网络似乎有些不给力~", Toast.LENGTH_SHORT).show();
 				pd.cancel();
 			}
 
@@ -515,7 +515,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						startActivity(it);
 						MainActivity.this.finish();
 					} else {
-						Toast.makeText(MainActivity.this, string2, 1).show();
+						Toast.makeText(MainActivity.this, string2, Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -569,7 +569,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 						}
 					}).start();
 				} else {
-					Toast.makeText(this, "不能为空", 0).show();
+					Toast.makeText(this, "不能为空", Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				if (mCheakButton.getText().toString().equals("登录")) {
@@ -578,7 +578,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							&& TextUtils.isEmpty(mPwd) == false) {
 						login(mPhone, mPwd);
 					} else {
-						Toast.makeText(this, "不能为空", 0).show();
+						Toast.makeText(this, "不能为空", Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					if (mCheakButton.getText().toString().equals("下一步")) {
@@ -587,7 +587,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							phoneVerifiction(mPhone, mCode);
 							
 						} else {
-							Toast.makeText(this, "不能为空", 0).show();
+							Toast.makeText(this, "不能为空", Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

@@ -41,10 +41,10 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 		setContentView(R.layout.activity_message);
 		
 		//获取用户账号
-		SharedPreferences p = getSharedPreferences("ykdl", 0);		
+		SharedPreferences p = getSharedPreferences("ykdl", MODE_PRIVATE);		
 		phone = p.getString("count", null);
 		
-		SharedPreferences msgs = getSharedPreferences("ykmsg", 0);
+		SharedPreferences msgs = getSharedPreferences("ykmsg", MODE_PRIVATE);
 		SharedPreferences.Editor et = msgs.edit();
 		et.putInt("msgNO", 0);
 		et.commit();

@@ -42,7 +42,7 @@ public class MyReceive extends BroadcastReceiver {
 				//存入消息
 				String str = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 				//获取账号
-				SharedPreferences p = context.getSharedPreferences("ykdl", 0);
+				SharedPreferences p = context.getSharedPreferences("ykdl", Context.MODE_PRIVATE);
 				String phone = p.getString("count", null);
 				//打开数据库
 				DBHelper dh = new DBHelper(context, "yk.db", null, 1);
@@ -57,7 +57,7 @@ public class MyReceive extends BroadcastReceiver {
 				db.insert("msg", "info,phone,time", values);
 				db.close();
 				
-				SharedPreferences msgs = context.getSharedPreferences("ykmsg", 0);
+				SharedPreferences msgs = context.getSharedPreferences("ykmsg", Context.MODE_PRIVATE);
 				SharedPreferences.Editor et = msgs.edit();
 				et.putString("msg", str);
 				int no = (msgs.getInt("msgNO", 0))+1;

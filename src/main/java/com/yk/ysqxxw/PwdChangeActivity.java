@@ -43,7 +43,7 @@ public class PwdChangeActivity extends Activity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.changepwd);
 		//获取密码
-		SharedPreferences p = getSharedPreferences("ykdl", 0);
+		SharedPreferences p = getSharedPreferences("ykdl", MODE_PRIVATE);
 		pwd = p.getString("pwd", "123");
 		initViews();
 		sure.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +78,7 @@ public class PwdChangeActivity extends Activity{
 						Intent it = new Intent(PwdChangeActivity.this,MainActivity.class);
 						startActivity(it);
 						app.exit();
-						SharedPreferences p = getSharedPreferences("ykdl", 0);
+						SharedPreferences p = getSharedPreferences("ykdl", MODE_PRIVATE);
 						SharedPreferences.Editor edit = p.edit();
 						edit.putString("IsXG", "true");
 						edit.putString("pwd", "");

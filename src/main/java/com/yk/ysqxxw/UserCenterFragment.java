@@ -499,7 +499,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		try {
-			if (requestCode == 1 && data != null) {
+			if (requestCode == FILECHOOSER_RESULTCODE && data != null) {
 				// 把选中图片的Uri交给网页的上传回调
 				Uri returndata = data.getData();
 				if (mUploadMessage != null) {
@@ -512,7 +512,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 
 					super.onActivityResult(requestCode, resultCode, data);
 				}
-			} else if (requestCode == 1 && mUploadMessage != null) {
+			} else if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
 				// 取消了选择，也要回复网页
 				mUploadMessage.onReceiveValue(null);
 				mUploadMessage = null;

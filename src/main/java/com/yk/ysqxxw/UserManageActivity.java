@@ -303,7 +303,7 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 		imageByte = steam.toByteArray();
 
 		
-		file = Base64.encodeToString(imageByte, 0, imageByte.length, 0);// 将imageByte转化为base64编码的字符串
+		file = Base64.encodeToString(imageByte, 0, imageByte.length, Base64.DEFAULT);// 将imageByte转化为base64编码的字符串
 
 		Map<String, String> map = new HashMap<String, String>();// 将编码后的图片放入map中
 		map.put("img", file);

@@ -63,7 +63,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 		lockHelper.service_init();
 
 		RegistrationId = JPushInterface.getRegistrationID(this);
-        SharedPreferences sp = getSharedPreferences("ykdl", 0);
+        SharedPreferences sp = getSharedPreferences("ykdl", MODE_PRIVATE);
         phone=sp.getString("count", null);//获取手机号码
 		app.addActivity(this); // 添加进集合，可以一次关闭所有的activity
 		sendJPsh();
@@ -252,7 +252,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 		if (keyCode==android.view.KeyEvent.KEYCODE_BACK) {
 			if ((secndTime-firstTime)>3000) {
 					firstTime=secndTime;
-					Toast.makeText(WebActivity.this, "再按一次退出",0).show();
+					Toast.makeText(WebActivity.this, "再按一次退出",Toast.LENGTH_SHORT).show();
 			}else {
 				lockHelper.exit_data();
 				user.setI(0);
@@ -301,7 +301,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 	@Override
 	public void OnLockResulte(int state, String dataString) {
 		switch (state) {
-			case 3:
+			case LockHelper.TYPE_LOCK_OPEN:
 				sp.play(music, 1, 1, 0, 0, 1);
 				break;
 			default:

@@ -730,7 +730,7 @@ public class LockHelper {
         }
     }
     public void saveUserInfo(List<UserLockView> listUserLock){
-        SharedPreferences sp = activity.getSharedPreferences("user",0);
+        SharedPreferences sp = activity.getSharedPreferences("user", Context.MODE_PRIVATE);
         sp.edit().putString("userInfo",new Gson().toJson(listUserLock)).commit();
     }
 }
