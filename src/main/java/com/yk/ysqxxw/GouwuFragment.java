@@ -84,7 +84,7 @@ public class GouwuFragment extends Fragment {
 		backBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				shequ_web.goBack();
 				--num;
 			}

@@ -65,7 +65,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	private ImageView main_img;
 	private ArrayAdapter<String> adapter;
 	private Spinner mSpinner1;
-	private Bitmap bitmap2;
+	private Bitmap avatar;
 	private String mVersion;
 	private String ID;
 	private String Id1;
@@ -160,8 +160,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					byte[] bytes = Base64.decode(userImg, Base64.DEFAULT);
 					Bitmap resizeBmp = BitmapFactory.decodeByteArray(bytes, 0,
 							bytes.length);
-					bitmap2 = Util.toRoundBitmap(MainActivity.this, resizeBmp);
-					user.setBitmap(bitmap2);
+					avatar = Util.toRoundBitmap(MainActivity.this, resizeBmp);
+					user.setBitmap(avatar);
 					handler.sendEmptyMessage(2);
 				} else {
 					user.setBitmap(null);
@@ -267,7 +267,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					split = ",\"Model\"";
 					String[] split3 = replace.split(split);
 					String data = "{\"data\":[" + split3[0] + "}]}";
-					String String = JsonTools.getString("data", data, "Msg");
+					String msg = JsonTools.getString("data", data, "Msg");
 
 					String jsonString = JsonTools
 							.getString("data", data, "Code");
@@ -320,9 +320,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 						edit.commit();
 						userInfos.clear();
-						Toast.makeText(MainActivity.this, String, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(MainActivity.this, String, Toast.LENGTH_SHORT).show();
+						Toast.makeText(MainActivity.this, msg, Toast.LENGTH_SHORT).show();
 					}
 				}
 				pd.cancel();
@@ -363,14 +363,14 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 			String spit = "<string xmlns=\"http://tempuri.org/\">";
 			String[] split = result.split(spit);
-			String string = split[1].replace("</string>", "");
-			JSONObject job = new JSONObject(string);
+			String json = split[1].replace("</string>", "");
+			JSONObject job = new JSONObject(json);
 
 			int code = job.getInt("Code");
-			String string2 = job.getString("Msg");
+			String msg = job.getString("Msg");
 			Message message = new Message();
 			message.what = code == 1 ? 1 : 100;// 100：认证失败，显示Msg
-			message.obj = string2;
+			message.obj = msg;
 			handler.sendMessage(message);
 
 		} catch (Exception e) {
@@ -391,7 +391,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				login(mPhone, mPwd);
 				Toast.makeText(MainActivity.this, str, Toast.LENGTH_LONG).show();
 			}else if(msg.what== 2){
-				main_img.setImageBitmap(bitmap2);
+				main_img.setImageBitmap(avatar);
 			}else if(msg.what==3){
 				main_img.setImageResource(R.drawable.touxiang_zc);
 				
@@ -504,18 +504,18 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 				try {
 					JSONObject job = new JSONObject(info);
-					String string = job.getString("Status");
-					String string2 = job.getString("Msg");
-					String str = string + string2;
+					String status = job.getString("Status");
+					String msg = job.getString("Msg");
+					String str = status + msg;
 					System.out.println(str);
-					if (string.equals("True")) {
+					if (status.equals("True")) {
 						Intent it = new Intent(MainActivity.this,
 								YKAuthenticationActivity.class);
 						it.putExtra("phone", phone);
 						startActivity(it);
 						MainActivity.this.finish();
 					} else {
-						Toast.makeText(MainActivity.this, string2, Toast.LENGTH_LONG).show();
+						Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();

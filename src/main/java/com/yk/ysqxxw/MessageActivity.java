@@ -31,7 +31,7 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 	private ListView msg_lv;
 	private TextView title,msg_tv;
 	private LinearLayout back;
-	private String type,info,Uri,phone;
+	private String type,info,uri,phone;
 	private UserNameInfo user = UserNameInfo.getInstance();
 	private ListViewAdapter adapter;
 	
@@ -105,7 +105,7 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 					list.add(item);
 				}else if(msgtype.equals("mpnews")){
 					String mpnews = object.getString("msgcontent");
-					List<String> title1 = new ArrayList<String>();
+					List<String> titles = new ArrayList<String>();
 					List<String> url = new ArrayList<String>();
 					List<String> picurl = new ArrayList<String>();
 					
@@ -114,33 +114,33 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 					
 					for(int i=0;i<array.length();i++){
 						JSONObject jsonObject = array.getJSONObject(i);
-						title1.add(jsonObject.getString("title"));
+						titles.add(jsonObject.getString("title"));
 						url.add(jsonObject.getString("url"));
 						picurl.add(jsonObject.getString("picurl"));
 					}
 					
-					if(title1.size()==1){
+					if(titles.size()==1){
 						Mesages item = new Mesages(time,msgtype, null, null, null, null, null, null, null, null,
-								picurl.get(0), title1.get(0),url.get(0), 
+								picurl.get(0), titles.get(0),url.get(0), 
 								null, null, null, null, null, null,
 								null, null, null, null, null,null,"1");
 						list.add(item);
-					}if(title1.size()==2){
+					}if(titles.size()==2){
 						Mesages item = new Mesages(time,msgtype, null, null, null, null, null, null, null, null,
-								picurl.get(0), title1.get(0),url.get(0), 
-								title1.get(1), picurl.get(1), url.get(1), null, null, null,
+								picurl.get(0), titles.get(0),url.get(0), 
+								titles.get(1), picurl.get(1), url.get(1), null, null, null,
 								null, null, null, null, null,null,"2");
 						list.add(item);
-					}if(title1.size()>=3){
+					}if(titles.size()>=3){
 						Mesages item = new Mesages(time,msgtype, null, null, null, null, null, null, null, null,
-								picurl.get(0), title1.get(0),url.get(0), 
-								title1.get(1), picurl.get(1), url.get(1), title1.get(2), picurl.get(2),url.get(2),
+								picurl.get(0), titles.get(0),url.get(0), 
+								titles.get(1), picurl.get(1), url.get(1), titles.get(2), picurl.get(2),url.get(2),
 								null, null, null, null, null,null,"3");
 						list.add(item);
 					}
 				}else if(msgtype.equals("template")){
-					String msgcount = object.getString("msgcontent");
-					JSONObject object2 = new JSONObject(msgcount);
+					String template = object.getString("msgcontent");
+					JSONObject object2 = new JSONObject(template);
 					String count = object2.getString("count");
 					String[] str = new String[Integer.valueOf(count)-2];
 					
@@ -211,25 +211,25 @@ public class MessageActivity extends Activity implements ListViewAdapter.ListIte
 		switch(which){
 		case R.id.msg_ll1:
 			Intent it = new Intent(MessageActivity.this,CenterWebActivity.class);
-			Uri = list.get(position).getUri1();
-			if(!Uri.equals("")){
-				it.putExtra("URI", Uri);
+			uri = list.get(position).getUri1();
+			if(!uri.equals("")){
+				it.putExtra("URI", uri);
 				startActivity(it);
 			}
 			break;
 		case R.id.msg_ll2:
 			Intent it1 = new Intent(MessageActivity.this,CenterWebActivity.class);
-			Uri = list.get(position).getUri2();
-			if(!Uri.equals("")){
-				it1.putExtra("URI", Uri);
+			uri = list.get(position).getUri2();
+			if(!uri.equals("")){
+				it1.putExtra("URI", uri);
 				startActivity(it1);
 			}
 			break;
 		case R.id.image_iv:
 			Intent it2 = new Intent(MessageActivity.this,CenterWebActivity.class);
-			Uri = list.get(position).getUrl();
-			if(!Uri.equals("")){
-				it2.putExtra("URI", Uri);
+			uri = list.get(position).getUrl();
+			if(!uri.equals("")){
+				it2.putExtra("URI", uri);
 				startActivity(it2);
 			}
 			break;

@@ -40,7 +40,7 @@ public class MyReceive extends BroadcastReceiver {
 						+ bundle.getString(JPushInterface.EXTRA_MESSAGE));
 				
 				//存入消息
-				String str = bundle.getString(JPushInterface.EXTRA_MESSAGE);
+				String message = bundle.getString(JPushInterface.EXTRA_MESSAGE);
 				//获取账号
 				SharedPreferences p = context.getSharedPreferences("ykdl", Context.MODE_PRIVATE);
 				String phone = p.getString("count", null);
@@ -52,19 +52,19 @@ public class MyReceive extends BroadcastReceiver {
 				
 				String time = TimeFormat.getStringDate();
 				values.put("time", time);
-				values.put("info", str);
+				values.put("info", message);
 				values.put("phone", phone);
 				db.insert("msg", "info,phone,time", values);
 				db.close();
 				
 				SharedPreferences msgs = context.getSharedPreferences("ykmsg", Context.MODE_PRIVATE);
 				SharedPreferences.Editor et = msgs.edit();
-				et.putString("msg", str);
+				et.putString("msg", message);
 				int no = (msgs.getInt("msgNO", 0))+1;
 				et.putInt("msgNO", no);
 				et.commit();
 				
-				System.out.println(str);
+				System.out.println(message);
 	        } else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {
 	        	System.out.println("收到了通知");
 	        } else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {

@@ -124,22 +124,22 @@ public class PwdChangeActivity extends Activity{
 
 	private void changPwd() {
 		String pwd = new_pwd.getText().toString().trim();
-		String pwd1 = sure_pwd.getText().toString().trim();
+		String surePwd = sure_pwd.getText().toString().trim();
 		
-		if(pwd.equals(pwd1)){
+		if(pwd.equals(surePwd)){
 			handler.sendEmptyMessage(98);
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("userID", user.getID());
 			map.put("password", pwd);
 			try {
-				String str =  HttpUtil.sendPostRequest(map, uri);
+				String result =  HttpUtil.sendPostRequest(map, uri);
 				
 				handler.sendEmptyMessage(99);
 				
-				String[] s = str.split("<string xmlns=\"http://tempuri.org/\">");
-				String str2 = s[1].replace("</string>", "");
+				String[] split = result.split("<string xmlns=\"http://tempuri.org/\">");
+				String json = split[1].replace("</string>", "");
 				//解析返回json数据
-				JSONObject obj = new JSONObject(str2);
+				JSONObject obj = new JSONObject(json);
 				String info = obj.getString("msg");
 				
 				Message msg = new Message();

@@ -100,7 +100,7 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 		backButton.setOnClickListener(new View.OnClickListener() {
 			// 点击返回
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (web.canGoBack()) {
 					// 网页返回上一页
 					web.goBack();
@@ -506,8 +506,8 @@ public class UserCenterFragment extends Fragment implements View.OnClickListener
 					String absolutePath = "file://"
 							+ FileUtils.getPath(HomeFragment.activity
 									.getBaseContext(), returndata);
-					Uri b = Uri.parse(absolutePath);
-					mUploadMessage.onReceiveValue(b);
+					Uri newUri = Uri.parse(absolutePath);
+					mUploadMessage.onReceiveValue(newUri);
 					mUploadMessage = null;
 
 					super.onActivityResult(requestCode, resultCode, data);

@@ -58,7 +58,7 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 	private Dialog pd;
 	private UserNameInfo user = UserNameInfo.getInstance();
 	private AppUtils app=AppUtils.getInstance();
-	Bitmap bitmap1;
+	Bitmap avatar;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -83,7 +83,7 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 							Toast.LENGTH_SHORT).show();
 
 					// 更新图片
-					user.setBitmap(bitmap1);
+					user.setBitmap(avatar);
 					SharedPreferences p = getSharedPreferences("ykdl",
 							MODE_PRIVATE);
 					SharedPreferences.Editor edit = p.edit();
@@ -205,7 +205,7 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 		case R.id.save:
 			// 保存
 			// 如果没有上传图片就是默认图片
-			if (bitmap1 == null) {
+			if (avatar == null) {
 				Bitmap bitmap2;
 				if (user.getBitmap() != null) {
 					bitmap2 = (Bitmap) user.getBitmap();
@@ -215,7 +215,7 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 							R.drawable.touxiang_zc);
 					bitmap2 = drawableToBitmap(drawable);
 				}
-				bitmap1 = bitmap2;
+				avatar = bitmap2;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -250,9 +250,9 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 
 				@SuppressWarnings("deprecation")
 				Bitmap bitmap = MediaStore.Images.Media.getBitmap(cr, uri);
-				bitmap1 = Util.toRoundBitmap(this, bitmap);
+				avatar = Util.toRoundBitmap(this, bitmap);
 				
-				changeIv.setImageBitmap(bitmap1);
+				changeIv.setImageBitmap(avatar);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -294,7 +294,7 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 		byte[] imageByte = null;
 
 		ByteArrayOutputStream steam = new ByteArrayOutputStream();
-		bitmap1.compress(Bitmap.CompressFormat.JPEG, 40, steam);
+		avatar.compress(Bitmap.CompressFormat.JPEG, 40, steam);
 		try {
 			steam.close();
 		} catch (IOException e1) {

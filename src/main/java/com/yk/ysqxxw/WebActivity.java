@@ -71,8 +71,8 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
         JPushInterface.setAlias(this,phone, new TagAliasCallback() {
 
             @Override
-            public void gotResult(int arg0, String arg1, Set<String> arg2) {
-            	Log.e("TGA", phone+":"+arg0);
+            public void gotResult(int responseCode, String alias, Set<String> tags) {
+            	Log.e("TGA", phone+":"+responseCode);
             }
         });
         isFirstIn = 1;
@@ -310,7 +310,7 @@ public class WebActivity extends FragmentActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onArticleSelected(int type, String strString) {
+	public void onArticleSelected(int type, String id) {
 		switch (type) {
 			case 1:
 				if (homeTab == null) {

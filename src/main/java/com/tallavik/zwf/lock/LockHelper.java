@@ -374,11 +374,11 @@ public class LockHelper {
                                 break;
                             }
                             cancelTimer(timer_receive, task_receive);
-                            int i1 = (totalNum - 1) * 17 + contain_len;
+                            int total_len = (totalNum - 1) * 17 + contain_len;
 
                             k = 3;//原始数据从下标3开始
                             if (totalNum == currentNum + 1) {//最后一个包
-                                UserUtils.saveTotalLen(i1);
+                                UserUtils.saveTotalLen(total_len);
                                 for (int i = currentNum * 17; i < currentNum * 17 + contain_len; i++, k++) {
                                     recievData[i] = txValue[k];
                                 }

@@ -10,15 +10,15 @@ import java.util.Map;
 public final class q implements com.google.gson.jpush.am
 {
 
-    final com.google.gson.jpush.a.f a_3;
-    private final com.google.gson.jpush.j b_3;
-    private final com.google.gson.jpush.a.s c;
+    final com.google.gson.jpush.a.f constructorConstructor;
+    private final com.google.gson.jpush.j fieldNamingPolicy;
+    private final com.google.gson.jpush.a.s excluder;
 
     public q(com.google.gson.jpush.a.f constructorConstructor, com.google.gson.jpush.j fieldNamingPolicy, com.google.gson.jpush.a.s excluder)
     {
-        this.a_3 = constructorConstructor;
-        this.b_3 = fieldNamingPolicy;
-        this.c = excluder;
+        this.constructorConstructor = constructorConstructor;
+        this.fieldNamingPolicy = fieldNamingPolicy;
+        this.excluder = excluder;
     }
 
     static com.google.gson.jpush.al access$800(q factory, com.google.gson.jpush.k context, Field field, com.google.gson.jpush.b.a fieldType)
@@ -27,7 +27,7 @@ public final class q implements com.google.gson.jpush.am
         com.google.gson.jpush.al adapter;
         if (annotation != null)
         {
-            adapter = g.a(factory.a_3, context, fieldType, annotation);
+            adapter = g.a(factory.constructorConstructor, context, fieldType, annotation);
             if (adapter != null)
                 return adapter;
         }
@@ -38,13 +38,11 @@ public final class q implements com.google.gson.jpush.am
     // true when the excluder lets the field through for the given direction
     private boolean a(Field f, boolean serialize)
     {
-        return !c.a(f.getType(), serialize) && !c.a(f, serialize);
+        return !excluder.a(f.getType(), serialize) && !excluder.a(f, serialize);
     }
 
     private List<String> a(Field f)
     {
-        com.google.gson.jpush.j fieldNamingPolicy = this.b_3;
-
         com.google.gson.jpush.annotations.c annotation = f.getAnnotation(com.google.gson.jpush.annotations.c.class);
         List<String> fieldNames = new LinkedList<String>();
 
@@ -70,7 +68,7 @@ public final class q implements com.google.gson.jpush.am
         result = new LinkedHashMap<String, t>();
         if (!raw.isInterface())
         {
-            Type type1 = type.b();
+            Type declaredType = type.b();
             for (; raw != Object.class; type = com.google.gson.jpush.b.a.a(com.google.gson.jpush.a.b.a(type.b(), raw, raw.getGenericSuperclass())), raw = type.a())
             {
                 Field fields[] = raw.getDeclaredFields();
@@ -100,7 +98,7 @@ public final class q implements com.google.gson.jpush.am
                             previous = replaced;
                     }
                     if (previous != null)
-                        throw new IllegalArgumentException(type1 + z + previous.g);
+                        throw new IllegalArgumentException(declaredType + z + previous.g);
                 }
 
             }
@@ -117,7 +115,7 @@ public final class q implements com.google.gson.jpush.am
 
         if (!Object.class.isAssignableFrom(raw))
             return null;
-        com.google.gson.jpush.a.ae constructor = a_3.a(type);
+        com.google.gson.jpush.a.ae constructor = constructorConstructor.a(type);
         return new s<T>(constructor, a(context, type, raw), (byte) 0);
     }
 
