@@ -454,7 +454,6 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							adapter.add(userInfos.get(i).getCommunityName()
 									+ "    " + userInfos.get(i).getAllRoomNo());
 						}
-						int size = userInfos.size();
 						mSpinner1.setAdapter(adapter);
 					} else if (userInfos.size() == 0) {
 						Toast.makeText(MainActivity.this, "无此账号信息", Toast.LENGTH_LONG).show();

@@ -273,10 +273,9 @@ private	LinearLayout back_iv;
 				boolean flag = true;
 
 				if (url.startsWith("tel:")) {
-					String str2 = url;
-					String str1 = str2.replace("tel:", "");
+					String phone = url.replace("tel:", "");
 					Intent intent = new Intent(Intent.ACTION_DIAL,
-							Uri.parse("tel:" + str1));
+							Uri.parse("tel:" + phone));
 					startActivity(intent);
 				} else {
 					isHome = false;

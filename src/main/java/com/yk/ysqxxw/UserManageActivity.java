@@ -206,16 +206,14 @@ public class UserManageActivity extends Activity implements View.OnClickListener
 			// 保存
 			// 如果没有上传图片就是默认图片
 			if (avatar == null) {
-				Bitmap bitmap2;
 				if (user.getBitmap() != null) {
-					bitmap2 = (Bitmap) user.getBitmap();
+					avatar = user.getBitmap();
 				} else {
 					// 获取资源图片
 					Drawable drawable = getResources().getDrawable(
 							R.drawable.touxiang_zc);
-					bitmap2 = drawableToBitmap(drawable);
+					avatar = drawableToBitmap(drawable);
 				}
-				avatar = bitmap2;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -80,8 +80,8 @@ public class ListViewAdapter extends BaseAdapter {
 			holder.txt_tv6=(TextView) convertView.findViewById(R.id.txt_tv6);
 			holder.txt_tv7=(TextView) convertView.findViewById(R.id.txt_tv7);
 			holder.txt=(TextView) convertView.findViewById(R.id.txt);
-			holder.view6=(View) convertView.findViewById(R.id.view6);
-			holder.view7=(View) convertView.findViewById(R.id.view7);
+			holder.view6=convertView.findViewById(R.id.view6);
+			holder.view7=convertView.findViewById(R.id.view7);
 			
 			holder.image_tv=(TextView) convertView.findViewById(R.id.image_tv);
 			holder.image_iv=(ImageView) convertView.findViewById(R.id.image_iv);

@@ -99,21 +99,21 @@ final class b extends u
                 i = 1;
                 continue;
 
-            case 0: // '\0'
+            case 0:
                 as[i] = s1;
                 j = 1;
                 s = "";
                 i = 2;
                 continue;
 
-            case 1: // '\001'
+            case 1:
                 as[i] = s1;
                 j = 2;
                 s = "";
                 i = 3;
                 continue;
 
-            case 2: // '\002'
+            case 2:
                 as[i] = s1;
                 break;
             }

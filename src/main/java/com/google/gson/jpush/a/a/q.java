@@ -88,12 +88,12 @@ public final class q implements com.google.gson.jpush.am
                     previous = null;
                     for (int i = 0; i < fieldNames.size(); i++)
                     {
-                        name = (String) fieldNames.get(i);
+                        name = fieldNames.get(i);
                         if (i != 0)
                             serialize = false;
                         com.google.gson.jpush.b.a fieldTypeToken = com.google.gson.jpush.b.a.a(fieldType);
-                        t boundField = new r(this, name, serialize, deserialize, context, field, fieldTypeToken, com.google.gson.jpush.a.af.a((Type) fieldTypeToken.a()));
-                        t replaced = (t) result.put(name, boundField);
+                        t boundField = new r(this, name, serialize, deserialize, context, field, fieldTypeToken, com.google.gson.jpush.a.af.a(fieldTypeToken.a()));
+                        t replaced = result.put(name, boundField);
                         if (previous == null)
                             previous = replaced;
                     }
