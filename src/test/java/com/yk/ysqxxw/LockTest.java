@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
-/** Jobs 10-12: keys, door lock and parking barrier, played by Robolectric's Bluetooth shadows. */
+/** Keys, door lock and parking barrier, played by Robolectric's Bluetooth shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 

@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** The main screen and its web tabs (jobs 8, 9, 13, 14, 15, 21), each after a login. */
+/** The main screen and its web tabs, each after a login. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
@@ -60,7 +60,7 @@ public class MainScreenTest {
 		TestSupport.closeAll();
 	}
 
-	/** Job 8, 13, 14: four tabs, home first; each tab shows its page and is the one highlighted; alias sent. */
+	/** Four tabs, home first; each tab shows its page and is the one highlighted; alias sent. */
 	@Test
 	public void tabsShowTheirPagesAndHighlight() {
 		BackendServer server = TestSupport.backend();
@@ -97,7 +97,7 @@ public class MainScreenTest {
 		assertTrue(web.findViewById(R.id.home_web).isShown());
 	}
 
-	/** Job 8: with three web tabs open, re-tapping the shown tab sends its own page back to the start; back twice exits. */
+	/** With three web tabs open, re-tapping the shown tab sends its own page back to the start; back twice exits. */
 	@Test
 	public void retapReturnsToStartAndBackTwiceExits() {
 		TestSupport.backend();
@@ -135,7 +135,7 @@ public class MainScreenTest {
 		assertTrue(web.isFinishing());
 	}
 
-	/** Job 9: no network → retry image instead of the page; a tap with the network back loads it. */
+	/** No network → retry image instead of the page; a tap with the network back loads it. */
 	@Test
 	public void homeWithoutNetworkRetries() {
 		TestSupport.backend();
@@ -156,7 +156,7 @@ public class MainScreenTest {
 		assertEquals(HOME, shadowOf(home).getLastLoadedUrl());
 	}
 
-	/** Jobs 9, 13, 16: an alert closed with back and a cancelled file chooser still answer the page. */
+	/** An alert closed with back and a cancelled file chooser still answer the page. */
 	@Test
 	public void pagesAreAnsweredWhenAlertOrChooserIsCancelled() throws Exception {
 		TestSupport.backend();
@@ -171,7 +171,7 @@ public class MainScreenTest {
 		answered(web, (WebView) ((ViewGroup) web.findViewById(R.id.center_web)).getChildAt(0));
 	}
 
-	/** Job 9: the home page's back button, tel: link, alert dialog and file chooser. */
+	/** The home page's back button, tel: link, alert dialog and file chooser. */
 	@Test
 	public void homePageNavigatesDialsAlertsAndPicksFiles() throws Exception {
 		TestSupport.backend();
@@ -211,7 +211,7 @@ public class MainScreenTest {
 		assertEquals("file:///sdcard/DCIM/door.jpg", String.valueOf(picked[0]));
 	}
 
-	/** Job 15: the online shop, hosted in the main screen's content, loads its cart page. */
+	/** The online shop, hosted in the main screen's content, loads its cart page. */
 	@Test
 	public void gouwuLoadsItsCartPage() {
 		TestSupport.backend();
@@ -230,7 +230,7 @@ public class MainScreenTest {
 		assertEquals(View.VISIBLE, back.getVisibility());
 	}
 
-	/** Job 21: the page viewer loads its URI; back walks the history, then closes. */
+	/** The page viewer loads its URI; back walks the history, then closes. */
 	@Test
 	public void pageViewerLoadsAndWalksBack() {
 		TestSupport.backend();

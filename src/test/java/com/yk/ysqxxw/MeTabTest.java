@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: the me tab. */
+/** The me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.BackendServer;
 
-/** Jobs 19 and 20: pushed messages reach MyReceive, the message center lists them. */
+/** Pushed messages reach MyReceive, the message center lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 	private static final String ART = "{\"title\":\"T%d\",\"url\":\"http://portal.example/a%d\",\"picurl\":\"http://portal.example/img/p%d.png\"}";

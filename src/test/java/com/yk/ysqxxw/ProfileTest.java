@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.BackendServer;
 
-/** Jobs 17 and 18: the profile and the password change, from the me tab. */
+/** The profile and the password change, from the me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	private BackendServer server;

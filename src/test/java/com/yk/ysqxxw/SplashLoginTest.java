@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.BackendServer;
 
-/** Jobs 1-7: the splash and the login screen, each run from the splash against the stub backend. */
+/** The splash and the login screen, each run from the splash against the stub backend. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashLoginTest {
 

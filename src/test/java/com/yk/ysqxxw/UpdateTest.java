@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 22 and the update dialog of job 9: the splash learns the server's version, the home tab offers it. */
+/** The app update and the home tab's update dialog: the splash learns the server's version, the home tab offers it. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	private final Application app = RuntimeEnvironment.getApplication();
